@@ -63,7 +63,7 @@ public class MainActivity extends BridgeActivity {
     private static final String PREFS_NAME = "welbevex_ad_gate";
     private static final String KEY_LAST_OPEN_AD_TS = "last_open_ad_ts";
     private static final String KEY_ASKED_NOTIF_PERM = "asked_notif_perm";
-    private static final String VERSION_CHECK_URL = "https://portal.example/downloads/app-version.json";
+    private static final String VERSION_CHECK_URL = System.getProperty("welbevex.versionCheckUrl", "https://portal.example/downloads/app-version.json");
     private static final String UPDATE_CHANNEL_ID = "welbevex_updates";
     private static final String DOWNLOAD_CHANNEL_ID = "welbevex_downloads";
     private static final int UPDATE_NOTIFICATION_ID = 4041;
@@ -757,7 +757,7 @@ public class MainActivity extends BridgeActivity {
             settings.setDomStorageEnabled(true);
             settings.setDatabaseEnabled(true);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            webView.addJavascriptInterface(new WelbeVexAppBridge(), "Netflix4UAppBridge");
+            webView.addJavascriptInterface(new WelbeVexAppBridge(), "WelbeVexAppBridge");
             webView.setDownloadListener(new DownloadListener() {
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
