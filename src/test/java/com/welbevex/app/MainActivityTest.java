@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -70,6 +69,7 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
     private MainActivity.WelbeVexAppBridge page;
+    private final AtomicInteger versionRequests = new AtomicInteger();
 
     @Before
     public void grantNotifications() {
@@ -300,7 +300,7 @@ public class MainActivityTest {
             HttpServer server = versionServer(code, "{\"versionCode\":203}");
             try {
                 launch();
-                awaitRequests(server);
+                awaitVersionRequest();
                 Thread.sleep(200);
                 ShadowLooper.idleMainLooper();
                 assertTrue(notifications().isEmpty());
@@ -406,30 +406,27 @@ public class MainActivityTest {
     private HttpServer versionServer(int code, String body) throws IOException {
         URI url = URI.create(System.getProperty("welbevex.versionCheckUrl"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
-        AtomicInteger served = new AtomicInteger();
+        versionRequests.set(0);
         server.createContext(url.getPath(), exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
-            served.incrementAndGet();
+            versionRequests.incrementAndGet();
         });
         server.setExecutor(null);
         server.start();
-        servedCounts.put(server, served);
         return server;
     }
 
-    private final Map<HttpServer, AtomicInteger> servedCounts = new HashMap<>();
-
-    private void awaitRequests(HttpServer server) throws InterruptedException {
-        for (int i = 0; i < 500 && servedCounts.get(server).get() == 0; i++) Thread.sleep(10);
-        assertEquals(1, servedCounts.get(server).get());
+    private void awaitVersionRequest() throws InterruptedException {
+        for (int i = 0; i < 500 && versionRequests.get() == 0; i++) Thread.sleep(10);
+        assertEquals(1, versionRequests.get());
     }
 
     private Notification awaitNotification() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
             if (!notifications().isEmpty()) return notifications().get(0);
             Thread.sleep(10);
         }
