@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -78,6 +79,7 @@ public class MainActivity extends BridgeActivity {
     private final ExecutorService bgExecutor = Executors.newSingleThreadExecutor();
     private BroadcastReceiver downloadCompleteReceiver;
     private final Map<Long, String> trackedDownloads = new ConcurrentHashMap<>();
+    private volatile String currentPageUrl;
 
     private long getCurrentAdStayMs() {
         long spent = adSessionSpentMs;
@@ -208,6 +210,10 @@ public class MainActivity extends BridgeActivity {
             if (input.contains(n)) return true;
         }
         return false;
+    }
+
+    private static boolean isPortalUrl(String url) {
+        return url != null && url.startsWith("https://portal.example/");
     }
 
     private static boolean isDirectBinaryDownload(String url) {
@@ -498,10 +504,10 @@ public class MainActivity extends BridgeActivity {
             String pageUrl = intent.getStringExtra(EXTRA_UPDATE_PAGE_URL);
             String versionName = intent.getStringExtra(EXTRA_UPDATE_VERSION_NAME);
 
-            if (!TextUtils.isEmpty(pageUrl) && bridge != null && bridge.getWebView() != null) {
+            if (isPortalUrl(pageUrl) && bridge != null && bridge.getWebView() != null) {
                 bridge.getWebView().loadUrl(pageUrl);
             }
-            if (!TextUtils.isEmpty(downloadUrl)) {
+            if (isPortalUrl(downloadUrl)) {
                 enqueueLocalDownload(
                         downloadUrl,
                         null,
@@ -631,7 +637,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public boolean downloadLocally(String downloadUrl, String fileName) {
-            if (downloadUrl == null || downloadUrl.trim().isEmpty()) {
+            if (downloadUrl == null || downloadUrl.trim().isEmpty() || !isPortalUrl(currentPageUrl)) {
                 return false;
             }
             runOnUiThread(() -> enqueueLocalDownload(downloadUrl.trim(), null, null, null, fileName));
@@ -645,6 +651,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public String beginBlobDownload(String filename, String mimeType) {
+            if (!isPortalUrl(currentPageUrl)) return "";
             String safeName = sanitizeDownloadName(filename, "WelbeVex_" + System.currentTimeMillis() + ".mp4");
             String mt = !TextUtils.isEmpty(mimeType) ? mimeType.trim() : "video/mp4";
             String token = UUID.randomUUID().toString();
@@ -716,8 +723,8 @@ public class MainActivity extends BridgeActivity {
                     getContentResolver().update(s.contentUri, values, null, null);
                     showDeviceDownloadSavedNotification(s.filename, s.mimeType, s.contentUri);
                 } else if (s.file != null) {
-                    MediaScannerConnection.scanFile(MainActivity.this, new String[]{ s.file.getAbsolutePath() }, new String[]{ s.mimeType }, null);
-                    showDeviceDownloadSavedNotification(s.filename, s.mimeType, Uri.fromFile(s.file));
+                    MediaScannerConnection.scanFile(MainActivity.this, new String[]{ s.file.getAbsolutePath() }, new String[]{ s.mimeType },
+                            (path, uri) -> showDeviceDownloadSavedNotification(s.filename, s.mimeType, uri));
                 }
                 String fn = s.filename;
                 runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to device Downloads: " + fn, Toast.LENGTH_LONG).show());
@@ -875,6 +882,12 @@ public class MainActivity extends BridgeActivity {
                         return new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream(new byte[0]));
                     }
                     return super.shouldInterceptRequest(view, request);
+                }
+
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
+                    currentPageUrl = url;
                 }
 
                 @Override

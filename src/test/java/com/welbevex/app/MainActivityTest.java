@@ -85,6 +85,12 @@ public class MainActivityTest {
         activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         page = (MainActivity.WelbeVexAppBridge) web().getJavascriptInterface(INTERFACE);
+        pageStarted(web().getLastLoadedUrl());
+    }
+
+    // Robolectric's WebView starts no page: tell the web client, as a device's WebView does.
+    private void pageStarted(String url) {
+        web().getWebViewClient().onPageStarted(webView, url, null);
     }
 
     private void launch() {
@@ -219,6 +225,10 @@ public class MainActivityTest {
         assertTrue(web().getLastEvaluatedJavascript().contains("'n4u-local-download-done',{detail:{filename:'My App_.apk'}}"));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        pageStarted("https://vidvault.to/e/1");
+        assertFalse(page.downloadLocally("https://cdn.example/files/app.apk", "app.apk"));
+        assertEquals(2, downloads().getRequestCount());
     }
 
     @Test
@@ -269,6 +279,9 @@ public class MainActivityTest {
         page.cancelBlobDownload(cancelled);
         assertFalse(media.rows.containsKey(2L));
         assertFalse(page.finishBlobDownload(cancelled));
+
+        pageStarted("https://vidvault.to/e/1");
+        assertEquals("", page.beginBlobDownload("clip.mp4", "video/mp4"));
     }
 
     // Job 6
@@ -291,6 +304,11 @@ public class MainActivityTest {
         assertEquals("WelbeVex-v2.1.0.apk", shadowOf(downloads().getRequest(1)).getTitle().toString());
 
         controller.newIntent(opened);
+        assertEquals(2, downloads().getRequestCount());
+
+        controller.newIntent(new Intent(opened).putExtra("extra_update_page_url", "https://mirror.example/apps")
+                .putExtra("extra_update_download_url", "https://mirror.example/WelbeVex-v2.1.apk"));
+        assertEquals("https://portal.example/apps", web().getLastLoadedUrl());
         assertEquals(2, downloads().getRequestCount());
     }
 
