@@ -120,7 +120,6 @@ public class MainActivityTest {
         };
     }
 
-    // Job 1
     @Test
     public void startLoadsPortalWithInterfaceAndClients() {
         launch();
@@ -131,7 +130,6 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getDomStorageEnabled());
     }
 
-    // Job 2
     @Test
     public void openAdGateCountsStayOutsideTheApp() {
         launch();
@@ -188,7 +186,6 @@ public class MainActivityTest {
         app.getSharedPreferences("welbevex_ad_gate", Context.MODE_PRIVATE).edit().putLong("last_open_ad_ts", millis).commit();
     }
 
-    // Job 3
     @Test
     public void versionComesFromManifest() {
         launch();
@@ -196,7 +193,6 @@ public class MainActivityTest {
         assertEquals("2.0.3", page.getAppVersionName());
     }
 
-    // Job 4
     @Test
     public void downloadLocallyEnqueuesAndReportsCompletion() {
         launch();
@@ -256,7 +252,6 @@ public class MainActivityTest {
         assertEquals(".._a b_c_.mp4", shadowOf(downloads().getRequest(3)).getTitle().toString());
     }
 
-    // Job 5
     @Test
     public void blobSaveWritesDecodedChunksToDownloads() throws IOException {
         DeviceMediaProvider media = Robolectric.setupContentProvider(DeviceMediaProvider.class, MediaStore.AUTHORITY);
@@ -284,7 +279,6 @@ public class MainActivityTest {
         assertEquals("", page.beginBlobDownload("clip.mp4", "video/mp4"));
     }
 
-    // Job 6
     @Test
     public void updateNotificationOpensDownloadPageAndApk() throws Exception {
         Intent opened;
@@ -328,7 +322,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 7
     @Test
     public void notificationPermissionAskedOnce() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -339,7 +332,6 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
-    // Job 8
     @Test
     public void navigationFilter() throws IOException {
         launch();
@@ -368,7 +360,6 @@ public class MainActivityTest {
         assertEquals("https://portal.example/", web().getLastLoadedUrl());
     }
 
-    // Job 9
     @Test
     public void pageFinishedScriptUsesRegisteredInterface() {
         launch();
@@ -394,7 +385,6 @@ public class MainActivityTest {
         return false;
     }
 
-    // Job 10
     @Test
     public void backGoesBackInWebViewElseLeaves() {
         launch();
@@ -408,7 +398,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 11
     @Test
     public void destroyUnregistersReceiverAndClosesBlobSaves() {
         Robolectric.setupContentProvider(DeviceMediaProvider.class, MediaStore.AUTHORITY);
