@@ -112,7 +112,7 @@ public class MainActivity extends BridgeActivity {
     private long getInstalledVersionCode() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return info.getLongVersionCode();
             }
             return info.versionCode;
@@ -148,7 +148,7 @@ public class MainActivity extends BridgeActivity {
             if (manager == null) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                         DOWNLOAD_CHANNEL_ID,
                         "Device Downloads",
@@ -171,7 +171,7 @@ public class MainActivity extends BridgeActivity {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(this, DOWNLOAD_CHANNEL_ID)
                     : new Notification.Builder(this);
 
@@ -181,11 +181,11 @@ public class MainActivity extends BridgeActivity {
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
 
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.setPriority(Notification.PRIORITY_HIGH);
             }
 
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
@@ -383,7 +383,7 @@ public class MainActivity extends BridgeActivity {
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(downloadCompleteReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(downloadCompleteReceiver, filter);
@@ -392,7 +392,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void ensureNotificationPermissionSoftly() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean asked = prefs.getBoolean(KEY_ASKED_NOTIF_PERM, false);
         if (asked) return;
@@ -416,7 +416,7 @@ public class MainActivity extends BridgeActivity {
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(6000);
                 int code = conn.getResponseCode();
-                if (code != 200) return;
+                if (code != HttpURLConnection.HTTP_OK) return;
 
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
@@ -448,7 +448,7 @@ public class MainActivity extends BridgeActivity {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) return;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                         UPDATE_CHANNEL_ID,
                         "App Updates",
@@ -471,7 +471,7 @@ public class MainActivity extends BridgeActivity {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(this, UPDATE_CHANNEL_ID)
                     : new Notification.Builder(this);
 
@@ -484,11 +484,11 @@ public class MainActivity extends BridgeActivity {
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
 
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.setPriority(Notification.PRIORITY_HIGH);
             }
 
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
@@ -659,7 +659,7 @@ public class MainActivity extends BridgeActivity {
             session.filename = safeName;
             session.mimeType = mt;
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver resolver = getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, safeName);
@@ -717,7 +717,7 @@ public class MainActivity extends BridgeActivity {
                     s.out.flush();
                     s.out.close();
                 }
-                if (Build.VERSION.SDK_INT >= 29 && s.contentUri != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && s.contentUri != null) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     getContentResolver().update(s.contentUri, values, null, null);
@@ -741,7 +741,7 @@ public class MainActivity extends BridgeActivity {
             if (s == null) return;
             try { if (s.out != null) s.out.close(); } catch (Exception ignored) {}
             try {
-                if (Build.VERSION.SDK_INT >= 29 && s.contentUri != null) getContentResolver().delete(s.contentUri, null, null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && s.contentUri != null) getContentResolver().delete(s.contentUri, null, null);
                 else if (s.file != null && s.file.exists()) s.file.delete();
             } catch (Exception ignored) {}
         }
