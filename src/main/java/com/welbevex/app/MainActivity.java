@@ -792,10 +792,10 @@ public class MainActivity extends BridgeActivity {
                         return super.shouldOverrideUrlLoading(view, request);
                     }
                     Uri u = request.getUrl();
-                    String u2 = u.toString().toLowerCase();
+                    String lowerUrl = u.toString().toLowerCase();
                     String host = u.getHost() == null ? "" : u.getHost().toLowerCase();
 
-                    if (containsAny(u2,
+                    if (containsAny(lowerUrl,
                     "okiksdelivery.com",
                     "quge5.com",
                     "nap5k.com",
@@ -816,7 +816,7 @@ public class MainActivity extends BridgeActivity {
                         return true;
                     }
 
-                    if (u2.startsWith("blob:") || isDirectBinaryDownload(u2)) {
+                    if (lowerUrl.startsWith("blob:") || isDirectBinaryDownload(lowerUrl)) {
                         enqueueLocalDownload(u.toString(), null, null, null, null);
                         return true;
                     }
@@ -852,8 +852,8 @@ public class MainActivity extends BridgeActivity {
                     if (request == null || request.getUrl() == null) {
                         return super.shouldInterceptRequest(view, request);
                     }
-                    String u = request.getUrl().toString().toLowerCase();
-                    if (containsAny(u,
+                    String lowerUrl = request.getUrl().toString().toLowerCase();
+                    if (containsAny(lowerUrl,
                             "okiksdelivery.com",
                             "quge5.com",
                             "nap5k.com",
