@@ -726,8 +726,7 @@ public class MainActivity extends BridgeActivity {
                     MediaScannerConnection.scanFile(MainActivity.this, new String[]{ s.file.getAbsolutePath() }, new String[]{ s.mimeType },
                             (path, uri) -> showDeviceDownloadSavedNotification(s.filename, s.mimeType, uri));
                 }
-                String fn = s.filename;
-                runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to device Downloads: " + fn, Toast.LENGTH_LONG).show());
+                runOnUiThread(() -> Toast.makeText(MainActivity.this, "Saved to device Downloads: " + s.filename, Toast.LENGTH_LONG).show());
                 return true;
             } catch (Exception e) {
                 return false;
